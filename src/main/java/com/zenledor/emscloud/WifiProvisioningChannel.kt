@@ -293,6 +293,6 @@ class WifiProvisioningChannel(private val activity: Activity) : MethodChannel.Me
     companion object {
         const val NAME = "com.zenledor.emscloud/wifi_provisioning"
         const val PERMISSION_REQUEST = 4801
-        private const val BASE_URL = "http://192.168.4.1:18080"
+        private val BASE_URL = System.getProperty("emscloud.provisioning.url", "http://192.168.4.1:18080")
     }
 }
