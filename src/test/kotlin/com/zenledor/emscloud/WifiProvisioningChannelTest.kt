@@ -14,7 +14,9 @@ import com.zenledor.emscloud.host.ProvisioningDevice
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -54,12 +56,6 @@ class WifiProvisioningChannelTest {
         grant()
         send("connect", hotspot, wait = false)
         callbacks.single().onAvailable(ShadowNetwork.newInstance(7))
-    }
-
-    private fun joinWifiByHand() {
-        val capabilities = ShadowNetworkCapabilities.newInstance()
-        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.allNetworks.first(), capabilities)
     }
 
     @Test
@@ -140,6 +136,7 @@ class WifiProvisioningChannelTest {
     fun requestRejectsOtherCallsAndLargeBodies() {
         joinHotspot()
         assertEquals(listOf("INVALID_REQUEST"), get("/provisioning/v1/reboot"))
+        assertEquals(listOf("INVALID_REQUEST"), send("request", mapOf("method" to "POST", "path" to "/provisioning/v1/info")))
         assertEquals(listOf("INVALID_REQUEST"), send("request", mapOf("method" to "PUT", "path" to "/provisioning/v1/info")))
         val large = mapOf("method" to "POST", "path" to "/provisioning/v1/attempts", "body" to "x".repeat(4097))
         assertEquals(listOf("INVALID_REQUEST"), send("request", large))
@@ -147,9 +144,10 @@ class WifiProvisioningChannelTest {
 
     @Test
     fun withoutTheHotspotAnyWifiNetworkIsUsed() {
-        joinWifiByHand()
         assertEquals(listOf("{statusCode=200, body={\"ssid\":\"TNEMS_0001\"}}"), get("/provisioning/v1/info"))
-        shadowOf(connectivity).clearAllNetworks()
+        val cellular = ShadowNetworkCapabilities.newInstance()
+        shadowOf(cellular).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR)
+        connectivity.allNetworks.forEach { shadowOf(connectivity).setNetworkCapabilities(it, cellular) }
         assertEquals(listOf("AP_DISCONNECTED"), get("/provisioning/v1/info"))
     }
 
@@ -195,9 +193,8 @@ class WifiProvisioningChannelTest {
         val held = CountDownLatch(1)
         device.createContext("/provisioning/v1/networks") { answering.countDown(); held.await(); it.sendResponseHeaders(204, -1) }
         try {
-            joinWifiByHand()
             val inFlight = send("request", mapOf("method" to "GET", "path" to "/provisioning/v1/networks"), wait = false)
-            answering.await()
+            assertTrue(answering.await(5, TimeUnit.SECONDS))
             val pending = send("connect", hotspot, wait = false)
             controller.pause().stop().destroy()
             Thread.sleep(200)
