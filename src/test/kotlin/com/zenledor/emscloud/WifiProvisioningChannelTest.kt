@@ -44,7 +44,7 @@ class WifiProvisioningChannelTest {
                 override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { answers += errorCode }
                 override fun notImplemented() { answers += "notImplemented" }
             })
-        repeat(if (wait) 500 else 1) { shadowOf(Looper.getMainLooper()).idle(); if (answers.isEmpty()) Thread.sleep(10) }
+        repeat(if (wait) 500 else 1) { if (answers.isEmpty()) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) } }
         return answers
     }
 
