@@ -14,7 +14,7 @@ class MainActivity : FlutterActivity() {
         provisioning = WifiProvisioningChannel(this)
         MethodChannel(
             flutterEngine.dartExecutor.binaryMessenger,
-            "com.zenledor.emscloud/wifi_provisioning"
+            WifiProvisioningChannel.NAME
         ).setMethodCallHandler(provisioning)
     }
 
