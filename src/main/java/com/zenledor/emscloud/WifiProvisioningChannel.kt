@@ -49,7 +49,7 @@ class WifiProvisioningChannel(private val activity: Activity) : MethodChannel.Me
                     result.error("BUSY", "正在连接设备热点", null)
                     return
                 }
-                val permission = if (Build.VERSION.SDK_INT >= 33) {
+                val permission = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     Manifest.permission.NEARBY_WIFI_DEVICES
                 } else {
                     Manifest.permission.ACCESS_FINE_LOCATION
