@@ -87,17 +87,17 @@ class WifiProvisioningChannel(private val activity: Activity) : MethodChannel.Me
 
     fun onRequestPermissionsResult(requestCode: Int, grantResults: IntArray): Boolean {
         if (requestCode != PERMISSION_REQUEST) return false
-        val callback = permissionResult
+        val result = permissionResult
         val call = permissionCall
         permissionResult = null
         permissionCall = null
         // The code is still claimed when nothing is pending, for example after release().
-        if (callback == null || call == null) return true
+        if (result == null || call == null) return true
         // An empty array means the permission dialog was dismissed, treated as denied.
         if (grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }) {
-            connect(call, callback)
+            connect(call, result)
         } else {
-            callback.error(
+            result.error(
                 "PERMISSION_DENIED",
                 "请在应用设置中允许附近设备权限（旧版 Android 为定位权限）",
                 null,
